@@ -897,6 +897,7 @@ public class CrossPromoNative
 
 										m_externalView.setVerticalScrollBarEnabled(false);
 										m_externalView.setHorizontalScrollBarEnabled(false);
+										m_externalView.addJavascriptInterface(Build.VERSION.SDK_INT < 17 ? new JavaScriptHandler(CrossPromoNative.getInstance()) : new JavaScriptHandlerNew(CrossPromoNative.getInstance()), "MyHandler");
 
 										m_webView.setVisibility(View.VISIBLE);
 
@@ -2192,7 +2193,7 @@ public class CrossPromoNative
 		m_osVersion = android.os.Build.VERSION.RELEASE;
 		
 		StringTokenizer st = new StringTokenizer(m_osVersion, ".");
-		m_osVersion = st.nextToken() + "." + st.nextToken();
+		m_osVersion = st.nextToken() + (st.hasMoreTokens() ? "." + st.nextToken() : "");
 
 		printCrossPromoLogs(TAG, "----SetActivity: m_osVersion :" + m_osVersion);
 

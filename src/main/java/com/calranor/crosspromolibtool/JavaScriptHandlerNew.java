@@ -22,6 +22,7 @@ public class JavaScriptHandlerNew {
         parentActivity.displayJSCallFinished(message);
     }
 
+    @JavascriptInterface
     public void getNavigationHistory(String message) {
         CrossPromoNative.printCrossPromoLogs("CrossPromoNative_JavaScriptHandler", "----JavaScriptHandler.getNavigationHistory is called : " + message);
         parentActivity.getPlayerHistoryFromJSFinished(message);

@@ -212,6 +212,8 @@ public class UbiNotification
             // Cancelling needs the stored PendingIntent; an id that was never scheduled, or was
             // already removed, is skipped.
             am.cancel(s_kPendingNotifications.get(strNotificationID)); // cancel
+            // AlarmManager.cancel leaves the PendingIntent itself in place
+            s_kPendingNotifications.get(strNotificationID).cancel();
             
             RemovePendingNotification(strNotificationID);
         }
@@ -281,11 +283,11 @@ public class UbiNotification
 		String strNotificationID = GetNotificationID(type, sku);
 
 	    // Create alarm intent
-	    Intent alarmIntent = UbiNotificationTypes.GetLocalNotificationIntent(s_hostActivity);
+	    Intent alarmIntent = new Intent(s_hostActivity, UbiNotificationReceiver.class);
 	
-	    // Unboxing the map value throws when the id was never scheduled; this looks up an activity
-	    // PendingIntent from the action intent, not the broadcast one made when scheduling.
-	    PendingIntent pendingIntent = PendingIntent.getActivity(s_hostActivity, s_TypeAndSkuToNotificationIdMap.get(strNotificationID), alarmIntent,  PendingIntent.FLAG_NO_CREATE);
+	    // Unboxing the map value throws when the id was never scheduled; this looks up the one-shot
+	    // broadcast made when scheduling, which is gone once sent or cancelled.
+	    PendingIntent pendingIntent = PendingIntent.getBroadcast(s_hostActivity, s_TypeAndSkuToNotificationIdMap.get(strNotificationID), alarmIntent,  PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_NO_CREATE);
 	
 	    return pendingIntent != null ;
     }
@@ -293,12 +295,15 @@ public class UbiNotification
     public static void CancelAllScheduledLocalNotifications()
     {
         Context context = s_hostActivity.getApplicationContext();
-        Intent intent = UbiNotificationTypes.GetLocalNotificationIntent(s_hostActivity);
-        // Request code 0 and the action-only intent make up the PendingIntent that
-        // alarmManager.cancel matches against.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) s_hostActivity.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(pi);
+        // The stored PendingIntents are the ones the alarms were set with, so cancel matches them.
+        for (PendingIntent pi : s_kPendingNotifications.values())
+        {
+            alarmManager.cancel(pi);
+            pi.cancel();
+        }
+        s_kPendingNotifications.clear();
+        s_kPendingNotificationsTimeStamp.clear();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Removes every notification this app is showing, not only the ones scheduled here.
         nm.cancelAll();
