@@ -28,10 +28,6 @@ public class GoogleCloudMessaging
 
     public String register(String... senderIds) throws IOException
     {
-        if (senderIds == null || senderIds.length == 0 || senderIds[0] == null || senderIds[0].isEmpty())
-        {
-            throw new IOException("INVALID_SENDER");
-        }
         SharedPreferences prefs = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String installId = prefs.getString(INSTALL_ID_KEY, null);
         if (installId == null)
