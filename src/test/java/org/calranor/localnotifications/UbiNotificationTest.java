@@ -99,6 +99,13 @@ public class UbiNotificationTest {
         runReceiverService();
     }
 
+    private void postInTheBackground() throws Exception {
+        initialise(false);
+        setForeground(false);
+        UbiNotification.ScheduleLocalNotification(1000, "event", "7", "Come back");
+        fireNextAlarm();
+    }
+
     private List<Notification> posted() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
@@ -165,10 +172,7 @@ public class UbiNotificationTest {
 
     @Test
     public void pressingTheNotificationOpensTheLaunchActivity() throws Exception {
-        initialise(false);
-        setForeground(false);
-        UbiNotification.ScheduleLocalNotification(1000, "event", "7", "Come back");
-        fireNextAlarm();
+        postInTheBackground();
 
         posted().get(0).contentIntent.send();
         runReceiverService();
@@ -183,10 +187,7 @@ public class UbiNotificationTest {
 
     @Test
     public void dismissingTheNotificationClearsTheShownMessages() throws Exception {
-        initialise(false);
-        setForeground(false);
-        UbiNotification.ScheduleLocalNotification(1000, "event", "7", "Come back");
-        fireNextAlarm();
+        postInTheBackground();
         assertEquals(1, UbiNotification.s_shownMessages.size());
 
         posted().get(0).deleteIntent.send();
