@@ -184,9 +184,9 @@ public class UbiNotification
         alarmIntent.putExtra("intentAction", UbiNotificationTypes.GetLocalNotificationIntentName(s_hostActivity));
 
         // The index is the request code, so scheduling the same type and sku again reuses the same
-        // PendingIntent slot, and the new alarm replaces the earlier one.
+        // PendingIntent slot with the new extras, and the new alarm replaces the earlier one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(s_hostActivity, notificationIndex
-        													   , alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+        													   , alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Get the AlarmManager service
         AlarmManager am = (AlarmManager) s_hostActivity.getSystemService(Context.ALARM_SERVICE);

@@ -313,8 +313,9 @@ public class UbiNotificationReceiverService extends Service
         
         Notification note = build.build();
         // These broadcasts replace the content intent set on the builder; the fixed request codes
-        // mean every notification shares one press slot and one dismiss slot.
-        note.contentIntent = PendingIntent.getBroadcast(this, PRESSED_NOTIFICATION, pressedI, PendingIntent.FLAG_ONE_SHOT);
+        // mean every notification shares one press slot and one dismiss slot, and the press slot
+        // takes the type and sku of the message just posted.
+        note.contentIntent = PendingIntent.getBroadcast(this, PRESSED_NOTIFICATION, pressedI, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         // The action is CANCELLED_NOTIFICATION, while intentAction carries the DELETE_NOTIFICATION
         // name.
         note.deleteIntent = PendingIntent.getBroadcast(this, CANCELLED_NOTIFICATION, cancelPressedI, PendingIntent.FLAG_ONE_SHOT);

@@ -186,6 +186,18 @@ public class UbiNotificationTest {
     }
 
     @Test
+    public void pressingALaterNotificationReportsItsOwnTypeAndSku() throws Exception {
+        postInTheBackground();
+        UbiNotification.ScheduleLocalNotification(1000, "quest", "wood", "Wood chopped");
+        fireNextAlarm();
+
+        posted().get(0).contentIntent.send();
+        runReceiverService();
+        assertEquals("quest", UbiNotification.startedFromNotification_type);
+        assertEquals("wood", UbiNotification.startedFromNotification_sku);
+    }
+
+    @Test
     public void dismissingTheNotificationClearsTheShownMessages() throws Exception {
         postInTheBackground();
         assertEquals(1, UbiNotification.s_shownMessages.size());
@@ -238,6 +250,16 @@ public class UbiNotificationTest {
 
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         assertFalse(UbiNotification.existsPendingNotificationWithID("daily", "1"));
+    }
+
+    @Test
+    public void rescheduledIdPostsTheNewMessage() throws Exception {
+        initialise(false);
+        setForeground(false);
+        UbiNotification.ScheduleLocalNotification(75000, "guild", "war", "Guild war starts in 1 hour");
+        UbiNotification.ScheduleLocalNotification(80000, "guild", "war", "Guild war starts NOW");
+        fireNextAlarm();
+        assertEquals("Guild war starts NOW", posted().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
