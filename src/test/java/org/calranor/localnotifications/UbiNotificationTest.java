@@ -237,8 +237,9 @@ public class UbiNotificationTest {
     }
 
     @Test
-    public void pendingUntilTheAlarmFires() throws Exception {
+    public void rescheduledIdIsPendingUntilItPostsTheNewMessage() throws Exception {
         initialise(false);
+        setForeground(false);
         long before = System.currentTimeMillis();
         UbiNotification.ScheduleLocalNotification(60000, "daily", "1", "one");
         // rescheduling keeps the id's slot, so the new alarm replaces the earlier one
@@ -248,18 +249,9 @@ public class UbiNotificationTest {
         long at = Long.parseLong(new JSONObject(UbiNotification.GetAllScheduledLocalNotificationsTimeStamp()).getString("daily$1"));
         assertTrue(at >= before + 90000 && at <= System.currentTimeMillis() + 90000);
 
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        assertFalse(UbiNotification.existsPendingNotificationWithID("daily", "1"));
-    }
-
-    @Test
-    public void rescheduledIdPostsTheNewMessage() throws Exception {
-        initialise(false);
-        setForeground(false);
-        UbiNotification.ScheduleLocalNotification(75000, "guild", "war", "Guild war starts in 1 hour");
-        UbiNotification.ScheduleLocalNotification(80000, "guild", "war", "Guild war starts NOW");
         fireNextAlarm();
-        assertEquals("Guild war starts NOW", posted().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertFalse(UbiNotification.existsPendingNotificationWithID("daily", "1"));
+        assertEquals("one again", posted().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
