@@ -1216,14 +1216,14 @@ public class CrossPromoNative
 		printCrossPromoLogs(TAG, "----injectHTMLParameter ViewWidth: " + rect.width() + " ViewHeight: " + rect.height() + " for m_contentType = " + m_contentType);
 
 		String s= content;
-		s = s.replaceAll("__STORE__", m_store);
-		s = s.replaceAll("__DEVICE__", m_device);
+		s = s.replace("__STORE__", m_store);
+		s = s.replace("__DEVICE__", m_device);
 		s = s.replaceAll("__OS__", "android");
 		s = s.replaceAll("__OSVERSION__", m_osVersion);
 		s = s.replaceAll("__LANG__", m_language);
 		s = s.replaceAll("__COUNTRY__", m_country);
-		s = s.replaceAll("__APPNAME__", m_appName);
-		s = s.replaceAll("__APPVERSION__", m_appVersion);
+		s = s.replace("__APPNAME__", m_appName);
+		s = s.replace("__APPVERSION__", m_appVersion);
 		s = s.replaceAll("__SCREENDPI__", String.valueOf(m_dpi));
 		s = s.replaceAll("__SCREENWIDTH__", String.valueOf(m_width));
 		s = s.replaceAll("__SCREENHEIGHT__", String.valueOf(m_height));
@@ -1263,11 +1263,11 @@ public class CrossPromoNative
 		String cacheKey = String.format("crosspromotion.cache.%s",itemId);
 
 		SharedPreferences settings = m_currentActivity.getSharedPreferences(PREFS_NAME, 0);
-		s = s.replaceAll("__GAMECACHE__", String.valueOf(settings.getString(cacheKey, "")));
+		s = s.replace("__GAMECACHE__", String.valueOf(settings.getString(cacheKey, "")));
 
 		if (m_gameParam != null)
 		{
-			s = s.replaceAll("__GAME_PARAMS__", String.valueOf(m_gameParam.toString()));
+			s = s.replace("__GAME_PARAMS__", String.valueOf(m_gameParam.toString()));
 			printCrossPromoLogs(TAG, "----injectHTMLParameter: __GAME_PARAMS__\t:" + m_gameParam.toString());
 		}
 		else
@@ -1279,7 +1279,7 @@ public class CrossPromoNative
         
 		if (m_cpedata != null)
 		{
-			s = s.replaceAll("__CPEDATA__", String.valueOf(m_cpedata.toString()));
+			s = s.replace("__CPEDATA__", String.valueOf(m_cpedata.toString()));
 			printCrossPromoLogs(TAG, "----injectHTMLParameter: __CPEDATA__\t:" + m_cpedata.toString());
 		}
 		else
@@ -1396,6 +1396,8 @@ public class CrossPromoNative
                 	printCrossPromoLogs(TAG, "----fetchWebviewParams Catch 2 from Try 1:" + e.getMessage());
                 	printCrossPromoLogs(TAG, "----fetchWebviewParams Catch 2 from Try 1:" + e.getStackTrace());
                 	m_isJavaCalled =  false;
+                	setComputingDisplayToFalse("fetchWebviewParams exception");
+                	removeWebViewAndTriggerNAError();
                 }
 			}
 		});

@@ -115,18 +115,19 @@ public class CrossPromoNativeTest {
 
     @Test
     public void pageIsLoadedWithTheDeviceAppAndSavedValues() throws Exception {
+        cp.SetActivity(activity, "GOOGLE", "Puzzle", "2.1", "{\"level\":3,\"tag\":\"a\\\"b$1\"}");
         writePage("banner.html", "__STORE__|__DEVICE__|__OS__|__OSVERSION__|__LANG__|__COUNTRY__|__APPNAME__|__APPVERSION__"
                 + "|__SCREENDPI__|__GAME_PARAMS__|__CPEDATA__|__PATH_HACK__");
         WebView view = ask(CrossPromoNative.CPContentTypes_BANNER, answer("BannerID", "100", "15", "20"));
-        assertEquals("GOOGLE|robolectric|android|15|en|US|Puzzle|2.1|160|{\"level\":3}|{}|file://" + cp.getFilePath() + "/data/\n",
+        assertEquals("GOOGLE|robolectric|android|15|en|US|Puzzle|2.1|160|{\"level\":3,\"tag\":\"a\\\"b$1\"}|{}|file://" + cp.getFilePath() + "/data/\n",
                 shadowOf(view).getLastLoadDataWithBaseURL().data);
         assertEquals("file://" + cp.getFilePath(), shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
-        handler(view).updateParamsOnDisplay("{\"displaying\":true,\"cpedata\":{\"views\":2}}");
+        handler(view).updateParamsOnDisplay("{\"displaying\":true,\"cpedata\":{\"note\":\"\\\"$5\"}}");
 
         // the page's cpedata is injected next time; invalid game params are kept out
         cp.SetActivity(activity, "GOOGLE", "Puzzle", "2.1", "{not json");
         cp.showWebview(CrossPromoNative.CPContentTypes_BANNER, "");
-        assertTrue(shadowOf(view("m_webView")).getLastLoadDataWithBaseURL().data.endsWith("|{\"level\":3}|{\"views\":2}|file://" + cp.getFilePath() + "/data/\n"));
+        assertTrue(shadowOf(view("m_webView")).getLastLoadDataWithBaseURL().data.endsWith("|{\"level\":3,\"tag\":\"a\\\"b$1\"}|{\"note\":\"\\\"$5\"}|file://" + cp.getFilePath() + "/data/\n"));
     }
 
     @Test
