@@ -245,9 +245,8 @@ public class UbiNotification
 
         for (String sku : kSkusToDelete) {
 
-            // An empty sku leaves split with only one element, so elements[1] throws; a sku
-            // containing "$" is cut at its first "$".
-            String[] elements = sku.split(SKU_SEPARATOR_REGEXP);
+            // Split at the first "$" only, so an empty sku or one containing "$" comes back whole.
+            String[] elements = sku.split(SKU_SEPARATOR_REGEXP, 2);
 
             Log.i(TAG, ""+elements.length);
             Log.i(TAG, elements[0]);
@@ -285,8 +284,10 @@ public class UbiNotification
 	    // Create alarm intent
 	    Intent alarmIntent = new Intent(s_hostActivity, UbiNotificationReceiver.class);
 	
-	    // Unboxing the map value throws when the id was never scheduled; this looks up the one-shot
-	    // broadcast made when scheduling, which is gone once sent or cancelled.
+	    // An id that was never scheduled has no index, so nothing of it is pending; else this looks up
+	    // the one-shot broadcast made when scheduling, which is gone once sent or cancelled.
+	    if (!s_TypeAndSkuToNotificationIdMap.containsKey(strNotificationID))
+	    	return false;
 	    PendingIntent pendingIntent = PendingIntent.getBroadcast(s_hostActivity, s_TypeAndSkuToNotificationIdMap.get(strNotificationID), alarmIntent,  PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_NO_CREATE);
 	
 	    return pendingIntent != null ;

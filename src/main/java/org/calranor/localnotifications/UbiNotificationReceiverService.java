@@ -21,6 +21,8 @@ import android.util.Log;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Service that either handles a press or dismiss action, or shows a scheduled notification when
@@ -32,7 +34,7 @@ public class UbiNotificationReceiverService extends Service
     private static final int PRESSED_NOTIFICATION = 0xCAFE;
     private static final int CANCELLED_NOTIFICATION = 0xB0CA;
 
-    private Intent m_startIntent = null;
+    private final Queue<Intent> m_startIntents = new ConcurrentLinkedQueue<Intent>();
 
     final String GROUP_KEY_MESSAGES = "group_key_messages";
 
@@ -64,9 +66,9 @@ public class UbiNotificationReceiverService extends Service
         else
         {
             Log.d(TAG, "GCM onStartCommand: [intent=" + a_intent.toString() + "; flags=" + flags + "; startId=" + startId + "]");
-            // The intent goes through a field to the worker thread; a second start before the
-            // thread reads it replaces the first intent.
-            m_startIntent = a_intent;
+            // The intent goes through a queue to the worker thread, so each start is handled by
+            // one thread even when a second start comes before the first thread runs.
+            m_startIntents.add(a_intent);
             Thread smallTask = new Thread(null, m_runnableTask, "UbiNotificationReceiverService");
             smallTask.start();
             result = Service.START_STICKY;
@@ -95,7 +97,7 @@ public class UbiNotificationReceiverService extends Service
         {
             // The work runs off the main thread because the visibility check below sleeps for up
             // to about 800 ms.
-            Intent intent = m_startIntent;
+            Intent intent = m_startIntents.poll();
             Bundle intentExtrasBundle = intent.getExtras();
             if (intentExtrasBundle != null)
             {

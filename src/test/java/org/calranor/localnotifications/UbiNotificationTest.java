@@ -22,6 +22,7 @@ import com.calranor.ubilocalnotificationsplugin.R;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -73,11 +74,13 @@ public class UbiNotificationTest {
         UbiNotification.Initialise("1234567890", activity, registrationIds::add);
     }
 
-    /** The device starts the service that the receiver asked for and lets its work finish. */
+    /** The device starts the services that the receiver asked for, one right after another, and lets their work finish. */
     private void runReceiverService() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(UbiNotificationReceiverService.class, started).create().startCommand(0, 1);
+        UbiNotificationReceiverService service = Robolectric.buildService(UbiNotificationReceiverService.class).create().get();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            service.onStartCommand(started, 0, 1);
+        }
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("UbiNotificationReceiverService")) {
                 t.join(10000);
@@ -158,6 +161,17 @@ public class UbiNotificationTest {
         Notification note = posted().get(0);
         assertEquals("2 new messages", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("first\nsecond", note.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+
+        // alarms that go off together start the service together, and each message is shown once
+        UbiNotification.s_shownMessages.clear();
+        for (int i = 3; i < 9; i++) {
+            UbiNotification.ScheduleLocalNotification(1000, "daily", "" + i, "" + i);
+            alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        }
+        runReceiverService();
+        List<String> shown = new ArrayList<String>(UbiNotification.s_shownMessages);
+        Collections.sort(shown);
+        assertEquals(Arrays.asList("3", "4", "5", "6", "7", "8"), shown);
     }
 
     @Test
@@ -251,6 +265,7 @@ public class UbiNotificationTest {
 
         fireNextAlarm();
         assertFalse(UbiNotification.existsPendingNotificationWithID("daily", "1"));
+        assertFalse(UbiNotification.existsPendingNotificationWithID("daily", "never scheduled"));
         assertEquals("one again", posted().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
