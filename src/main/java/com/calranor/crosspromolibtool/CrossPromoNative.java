@@ -478,11 +478,6 @@ public class CrossPromoNative
 
 				printCrossPromoLogs(TAG, "-----showWebview after if (!hasMenuKey && !hasBackKey)");
 
-				int VCenter	= 2;
-				int Bottom	= 4;
-				int HCenter	= 16;
-				int Right	= 32;
-
 				int width = (int) Math.floor( (m_width * Float.parseFloat(m_strWidthFromHtml)) / 100);
 				int height = (int) Math.floor( (m_height * Float.parseFloat(m_strHeightFromHtml)) / 100);
 				int x = 0;
@@ -496,24 +491,24 @@ public class CrossPromoNative
 				printCrossPromoLogs(TAG, "-----showWebview m_strWidthFromHtml = " + m_strWidthFromHtml + " &&  m_strHeightFromHtml = " + m_strHeightFromHtml + " && m_strPositionFromHtml = " + m_strPositionFromHtml);
 				printCrossPromoLogs(TAG, "-----showWebview width = " + width + " && height = " + height);
 
-				if ((pos & VCenter) == VCenter)//VerticalCenter
+				if ((pos & VCENTER) == VCENTER)//VerticalCenter
 				{
 					printCrossPromoLogs(TAG, "-----showWebview VCENTER");
 					y = (m_height - height) / 2;
 				}
-				else if ((pos & Bottom) == Bottom) //Bottom
+				else if ((pos & BOTTOM) == BOTTOM) //Bottom
 				{
 					printCrossPromoLogs(TAG, "-----showWebview BOTTOM");
 					y = m_height - height;
 				}
 
 
-				if ((pos & HCenter) == HCenter) //Horizontal Center
+				if ((pos & HCENTER) == HCENTER) //Horizontal Center
 				{
 					printCrossPromoLogs(TAG, "-----showWebview HCENTER");
 					x = (m_width - width ) / 2;
 				}
-				else if ((pos & Right) == Right)
+				else if ((pos & RIGHT) == RIGHT)
 				{ //Right
 					printCrossPromoLogs(TAG, "-----showWebview RIGHT");
 					x = m_width - width;
@@ -603,7 +598,7 @@ public class CrossPromoNative
 
 					printCrossPromoLogs(TAG, "---- baseStr = " + baseStr);
 
-					if(Build.VERSION.SDK_INT < 17)
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 					{
 						m_webView.addJavascriptInterface(new JavaScriptHandler(CrossPromoNative.getInstance()), "MyHandler");			    		
 					}
@@ -897,7 +892,7 @@ public class CrossPromoNative
 
 										m_externalView.setVerticalScrollBarEnabled(false);
 										m_externalView.setHorizontalScrollBarEnabled(false);
-										m_externalView.addJavascriptInterface(Build.VERSION.SDK_INT < 17 ? new JavaScriptHandler(CrossPromoNative.getInstance()) : new JavaScriptHandlerNew(CrossPromoNative.getInstance()), "MyHandler");
+										m_externalView.addJavascriptInterface(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? new JavaScriptHandler(CrossPromoNative.getInstance()) : new JavaScriptHandlerNew(CrossPromoNative.getInstance()), "MyHandler");
 
 										m_webView.setVisibility(View.VISIBLE);
 
@@ -982,7 +977,7 @@ public class CrossPromoNative
 										{
 											public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) 
 											{
-												if (errorCode == -2 || errorCode == -14 || errorCode == -12 || errorCode == -6 || errorCode == -6)
+												if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_FILE_NOT_FOUND || errorCode == ERROR_BAD_URL || errorCode == ERROR_CONNECT)
 													removeWebViewAndTriggerClosedCallBack();
 
 												printCrossPromoLogs(TAG, "---- fetchWebviewParams m_webViewTemp.setWebViewClient onReceivedError errorCode:" + errorCode + " description: " + description + " failingUrl: " + failingUrl + " ");
@@ -1262,7 +1257,7 @@ public class CrossPromoNative
 		String itemId = m_interstitialID;
 		String cacheKey = String.format("crosspromotion.cache.%s",itemId);
 
-		SharedPreferences settings = m_currentActivity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = m_currentActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		s = s.replace("__GAMECACHE__", String.valueOf(settings.getString(cacheKey, "")));
 
 		if (m_gameParam != null)
@@ -1349,7 +1344,7 @@ public class CrossPromoNative
 
 					content = injectHTMLParameter(content, new Rect(0,1, 1, 0));
 
-					if(Build.VERSION.SDK_INT < 17)
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 					{
 						m_webView.addJavascriptInterface(new JavaScriptHandler(CrossPromoNative.getInstance()), "MyHandler");			    		
 					}
@@ -1503,7 +1498,7 @@ public class CrossPromoNative
                     m_cpedata = jObj.getString("cpedata");
 
 					// The Shared Preferences for this app
-					SharedPreferences settings = m_context.getSharedPreferences(PREFS_NAME, 0);
+					SharedPreferences settings = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 					// We need an Editor object to make preference changes.
 					SharedPreferences.Editor editor = settings.edit();
@@ -1663,7 +1658,7 @@ public class CrossPromoNative
                 m_cpedata = jObj.getString("cpedata");
 
 				// The Shared Preferences for this app
-				SharedPreferences settings = m_context.getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 				// We need an Editor object to make preference changes.
 				SharedPreferences.Editor editor = settings.edit();
@@ -1813,7 +1808,7 @@ public class CrossPromoNative
 		String dateTimeKey = m_packageName + ".datetime";
 
 		// The preferences for this app
-		SharedPreferences settings = m_context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 
 		// We need an Editor object to make preference changes.
@@ -1984,7 +1979,7 @@ public class CrossPromoNative
             printCrossPromoLogs(TAG, "----JNI updateZipDownloadURL: URL not EMPTY -> go and save it");
 
 
-            SharedPreferences prefs = m_context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             String lastURLKey = m_packageName + ".lastURL";
@@ -2058,7 +2053,7 @@ public class CrossPromoNative
 
         String url = getZipDownloadURL(filePath);
 
-        SharedPreferences prefs = this.m_context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String lastURLKey = this.m_packageName + ".lastURL";
         String lastURLinfo = prefs.getString(lastURLKey, "");
 
@@ -2076,7 +2071,7 @@ public class CrossPromoNative
 		printCrossPromoLogs(TAG, "----JNI DateTimeCheck IsNewDataAvailable strServerDate = " + strServerDate );
 		printCrossPromoLogs(TAG, "----JNI DateTimeCheck IsNewDataAvailable ConvertToDate(strServerDate) = " + serverFileDate );
 
-		SharedPreferences prefs = this.m_context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = this.m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String dateTimeKey = this.m_packageName + ".datetime";
 
 		String lastModifiedInfo = prefs.getString(dateTimeKey, "");
@@ -2508,7 +2503,7 @@ public class CrossPromoNative
 	{
 		printCrossPromoLogs(TAG, "----Inside displayError with " + String.valueOf(type));
 
-		if (type == 4) 
+		if (type == CPErrorType_NET_NA) 
 		{
 			printCrossPromoLogs(TAG, "----displayError: call connectivityIssueCallback" + String.valueOf(type));
 		}
@@ -2558,15 +2553,15 @@ public class CrossPromoNative
 	{
 		String tmpName;
 
-		if (m_contentType == 1)
+		if (m_contentType == CPContentTypes_MOREGAMES)
 		{
 			tmpName = "CPContentTypes_MOREGAMES";
 		}
-		else if (m_contentType == 2)
+		else if (m_contentType == CPContentTypes_INTERSTITIAL)
 		{
 			tmpName = "CPContentTypes_INTERSTITIAL";
 		}
-		else if (m_contentType == 3)
+		else if (m_contentType == CPContentTypes_BANNER)
 		{
 			tmpName = "CPContentTypes_BANNER";
 		}
