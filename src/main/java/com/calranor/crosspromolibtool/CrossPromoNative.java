@@ -1088,15 +1088,15 @@ public class CrossPromoNative
 		{
 			case CPContentTypes_MOREGAMES:
 				printCrossPromoLogs(TAG, "----callTrackingCallBack called for MOREGAMES");
-				trackCrossPromoActionCallBack(url, String.valueOf(m_contentType), String.valueOf(m_moreGamesID));
+				trackCrossPromoActionCallBack(url, String.valueOf(m_contentType), m_moreGamesID);
 				break;
 			case CPContentTypes_INTERSTITIAL:
 				printCrossPromoLogs(TAG, "----callTrackingCallBack called for INTERSTITIAL");
-				trackCrossPromoActionCallBack(url, String.valueOf(m_contentType), String.valueOf(m_interstitialID));
+				trackCrossPromoActionCallBack(url, String.valueOf(m_contentType), m_interstitialID);
 				break;
 			case CPContentTypes_BANNER:
 				printCrossPromoLogs(TAG, "----callTrackingCallBack called for BANNER");
-				trackCrossPromoActionCallBack(url, String.valueOf(m_contentType), String.valueOf(m_bannerID));
+				trackCrossPromoActionCallBack(url, String.valueOf(m_contentType), m_bannerID);
 				break;
 			default:
 				printCrossPromoLogs(TAG, "----callTrackingCallBack called for ERRORR???????");
@@ -1183,15 +1183,15 @@ public class CrossPromoNative
 		switch (m_contentType)
 		{
 			case CPContentTypes_MOREGAMES :
-				moreGamesClosedCallback(String.valueOf(m_moreGamesID));
+				moreGamesClosedCallback(m_moreGamesID);
 				break;
 
 			case CPContentTypes_INTERSTITIAL :
-				interstitialClosedCallback(String.valueOf(m_interstitialID));
+				interstitialClosedCallback(m_interstitialID);
 				break;
 
 			case CPContentTypes_BANNER :
-				bannerClosedCallback(String.valueOf(m_bannerID));
+				bannerClosedCallback(m_bannerID);
 				break;
 
 			default :
@@ -1258,7 +1258,7 @@ public class CrossPromoNative
 		String cacheKey = String.format("crosspromotion.cache.%s",itemId);
 
 		SharedPreferences settings = m_currentActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		s = s.replace("__GAMECACHE__", String.valueOf(settings.getString(cacheKey, "")));
+		s = s.replace("__GAMECACHE__", settings.getString(cacheKey, ""));
 
 		if (m_gameParam != null)
 		{
@@ -1274,12 +1274,12 @@ public class CrossPromoNative
         
 		if (m_cpedata != null)
 		{
-			s = s.replace("__CPEDATA__", String.valueOf(m_cpedata.toString()));
-			printCrossPromoLogs(TAG, "----injectHTMLParameter: __CPEDATA__\t:" + m_cpedata.toString());
+			s = s.replace("__CPEDATA__", m_cpedata);
+			printCrossPromoLogs(TAG, "----injectHTMLParameter: __CPEDATA__\t:" + m_cpedata);
 		}
 		else
 		{
-			s = s.replaceAll("__CPEDATA__", String.valueOf("{}"));
+			s = s.replaceAll("__CPEDATA__", "{}");
 			printCrossPromoLogs(TAG, "----injectHTMLParameter: __CPEDATA__\t: NULL!!!!!!!");
 		}
 
@@ -1294,7 +1294,7 @@ public class CrossPromoNative
 			printCrossPromoLogs(TAG, "----injectHTMLParameter: __IS_CONNECTED__:false");
 		}
 
-		long currentTimemiliSeconds = java.lang.System.currentTimeMillis();
+		long currentTimemiliSeconds = System.currentTimeMillis();
 		s = s.replaceAll("__TIMESTAMP__", String.valueOf(currentTimemiliSeconds));
 		printCrossPromoLogs(TAG, "----injectHTMLParameter: __TIMESTAMP__:" + String.valueOf(currentTimemiliSeconds));
 
@@ -1459,7 +1459,7 @@ public class CrossPromoNative
 		
 		JSONObject jObj = null;
 		
-		if (val.toLowerCase().equalsIgnoreCase("false") || val.isEmpty())
+		if (val.equalsIgnoreCase("false") || val.isEmpty())
 		{
 			printCrossPromoLogs(TAG, "----displayJSCallFinished received FALSE or an EMPTY STRING");
 			printCrossPromoLogs(TAG, "----displayJSCallFinished nothing to DISPLAY => GO an remove webView via removeWebview(contentType) function");
@@ -1502,14 +1502,14 @@ public class CrossPromoNative
 		
 					// We need an Editor object to make preference changes.
 					SharedPreferences.Editor editor = settings.edit();
-                    editor.putString(CPEDataKey, m_cpedata.toString());
+                    editor.putString(CPEDataKey, m_cpedata);
 		
 					// Commit the edits!
 					editor.commit();
 
-	    			Boolean displaying = jObj.getBoolean("displaying");
+	    			boolean displaying = jObj.getBoolean("displaying");
 	    			
-	    			printCrossPromoLogs(TAG, "---- displayJSCallFinished: FROM Json Parsed displaying = " + displaying.toString());
+	    			printCrossPromoLogs(TAG, "---- displayJSCallFinished: FROM Json Parsed displaying = " + displaying);
 	    			printCrossPromoLogs(TAG, "---- displayJSCallFinished: FROM Json Parsed m_cpedata  = " + m_cpedata);
 	    			
 					if (!displaying)
@@ -1532,15 +1532,15 @@ public class CrossPromoNative
 						switch (m_contentType)
 						{
 							case CPContentTypes_MOREGAMES :
-								moreGamesOpenedCallback(String.valueOf(m_moreGamesID));
+								moreGamesOpenedCallback(m_moreGamesID);
 								break;
 								
 							case CPContentTypes_INTERSTITIAL :
-								interstitialOpenedCallback(String.valueOf(m_interstitialID));
+								interstitialOpenedCallback(m_interstitialID);
 								break;
 								
 							case CPContentTypes_BANNER :
-								bannerOpenedCallback(String.valueOf(m_bannerID));
+								bannerOpenedCallback(m_bannerID);
 								break;
 								
 							default :
@@ -1620,7 +1620,6 @@ public class CrossPromoNative
 		}
 	} 	
 	
-	@SuppressLint("DefaultLocale")
 	private boolean SetWebViewParams(String response)
 	{
 		JSONObject jObj = null;
@@ -1628,7 +1627,7 @@ public class CrossPromoNative
 		
 		logAsNiceContenteType("SetWebViewParams");
 
-		if (response.toLowerCase().equalsIgnoreCase("false"))
+		if (response.equalsIgnoreCase("false"))
 		{
 			logAsNiceContenteType("SetWebViewParams receive FALSE");
 			return false;
@@ -1662,7 +1661,7 @@ public class CrossPromoNative
 
 				// We need an Editor object to make preference changes.
 				SharedPreferences.Editor editor = settings.edit();
-                editor.putString(CPEDataKey, m_cpedata.toString());
+                editor.putString(CPEDataKey, m_cpedata);
 
 				// Commit the edits!
 				editor.commit();
@@ -2053,15 +2052,13 @@ public class CrossPromoNative
 
         String url = getZipDownloadURL(filePath);
 
-        SharedPreferences prefs = this.m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String lastURLKey = this.m_packageName + ".lastURL";
         String lastURLinfo = prefs.getString(lastURLKey, "");
 
         printCrossPromoLogs(TAG, "----JNI shouldDownload serverURL.isEmpty() compare url [ " + url + " ] WITH lastURLinfo [ " + lastURLinfo + " ]");
 
-        Boolean result = !url.isEmpty() && !url.equals(lastURLinfo);
-
-        return result;
+        return !url.isEmpty() && !url.equals(lastURLinfo);
     }
 
 	public boolean IsNewDataAvailable(String strServerDate)
@@ -2071,7 +2068,7 @@ public class CrossPromoNative
 		printCrossPromoLogs(TAG, "----JNI DateTimeCheck IsNewDataAvailable strServerDate = " + strServerDate );
 		printCrossPromoLogs(TAG, "----JNI DateTimeCheck IsNewDataAvailable ConvertToDate(strServerDate) = " + serverFileDate );
 
-		SharedPreferences prefs = this.m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String dateTimeKey = this.m_packageName + ".datetime";
 
 		String lastModifiedInfo = prefs.getString(dateTimeKey, "");
@@ -2134,14 +2131,12 @@ public class CrossPromoNative
 
 		String globalURL = "https://cp-mob.example/?product=";
 
-		String gameCodeToEncode;
 		String gameCodeEncoded = "";
 
 		try {
 			printCrossPromoLogs(TAG, "----nativeGetURLParams try to URLEncode gameCode");
 
-			gameCodeToEncode = gameCode;
-			gameCodeEncoded = URLEncoder.encode(gameCodeToEncode, "utf-8");
+			gameCodeEncoded = URLEncoder.encode(gameCode, "utf-8");
 
 		}
 		catch (UnsupportedEncodingException e) {
@@ -2243,8 +2238,7 @@ public class CrossPromoNative
 
         }
 
-		WindowManager wm_2 = (WindowManager)m_context.getSystemService(Context.WINDOW_SERVICE);
-		Display d = wm_2.getDefaultDisplay();
+		Display d = wm.getDefaultDisplay();
 		m_orientation = d.getRotation();
 
 		printCrossPromoLogs(TAG, "----SetActivity: Before setGameParam:" + gameParam);

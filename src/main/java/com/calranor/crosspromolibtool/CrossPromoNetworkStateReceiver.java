@@ -14,7 +14,7 @@ public class CrossPromoNetworkStateReceiver extends BroadcastReceiver {
         CrossPromoNative.printCrossPromoLogs("CrossPromoNative_BroadCastReceiver", "mBroadcastReceiver: Network connectivity change");
         // A set "noConnectivity" extra ends handling here, so a lost connection never resumes the
         // download.
-        if (intent.getExtras() != null && intent.getExtras().getBoolean("noConnectivity", Boolean.FALSE.booleanValue())) {
+        if (intent.getExtras() != null && intent.getExtras().getBoolean("noConnectivity", false)) {
             CrossPromoNative.printCrossPromoLogs("CrossPromoNative_BroadCastReceiver", "mBroadcastReceiver: There's no network connectivity");
             return;
         }

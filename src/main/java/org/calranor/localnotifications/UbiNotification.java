@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.sql.Date;
@@ -82,7 +83,7 @@ public class UbiNotification
         // 	Clear message list
         s_shownMessages.clear();
 
-        if (s_nativelyInitialised != true)
+        if (!s_nativelyInitialised)
         {
             s_nativelyInitialised = true;
             s_hostActivity = a_currentActivity;
@@ -91,10 +92,10 @@ public class UbiNotification
     		// Only a SUCCESS status counts as available; any other code leaves GCM marked
     		// unavailable and no registration starts.
     		int statusCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(s_hostActivity);
-    		if (statusCode == com.google.android.gms.common.ConnectionResult.SUCCESS)
+    		if (statusCode == ConnectionResult.SUCCESS)
     			s_GoogleGCMAvailable = true;
 
-    		if (s_GoogleGCMAvailable == true) 
+    		if (s_GoogleGCMAvailable)
             {
 		        // GCM Google Push-Notification
 		        Log.i("UbiNotification", "GCM Google GCM is Available. Start registration...");
@@ -141,7 +142,7 @@ public class UbiNotification
      * the id ambiguous when it is split again.
      */
     private static String GetNotificationID(String type, String sku) {
-    	return new String(type + SKU_SEPARATOR + sku);
+    	return type + SKU_SEPARATOR + sku;
     }
 
     // Schedule a localNotification

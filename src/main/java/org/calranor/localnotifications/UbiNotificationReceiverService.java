@@ -180,13 +180,10 @@ public class UbiNotificationReceiverService extends Service
                                 Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
                                 while (i.hasNext()) 
                                 {
-                                    ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) i.next();
+                                    ActivityManager.RunningAppProcessInfo info = i.next();
                                     if(info.processName.equals(packageInfo.applicationInfo.processName))
                                     {
-                                        int importance = info.importance;
-                                        int lru = info.lru;
-
-                                        if(importance==ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+                                        if(info.importance==ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
                                             activityVisible++;
                                         else 
                                             activityNotVisible++;
@@ -257,7 +254,7 @@ public class UbiNotificationReceiverService extends Service
      */
     private Notification createNotification(String message, int resId, PendingIntent pIntent, String type, String sku)
     {
-    	int sharedId    = getResources().getIdentifier("app_name", "string",getPackageName());;
+    	int sharedId    = getResources().getIdentifier("app_name", "string",getPackageName());
         
         String sharedString = getResources().getString(sharedId); 
     	

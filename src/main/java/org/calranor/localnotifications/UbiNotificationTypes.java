@@ -44,27 +44,19 @@ public class UbiNotificationTypes
 
     public static String GetLocalNotificationIntentName(Context context)
     {
-        StringBuilder sb = new StringBuilder();
-        sb.append(context.getPackageName()).append(".intent.action.LOCAL_NOTIFICATION");
-        return new String(sb);
+        return context.getPackageName() + ".intent.action.LOCAL_NOTIFICATION";
     }
     public static String GetPushNotificationIntentName(Context context)
     {
-        StringBuilder sb = new StringBuilder();
-        sb.append(context.getPackageName()).append(".intent.action.PUSH_NOTIFICATION");
-        return new String(sb);
+        return context.getPackageName() + ".intent.action.PUSH_NOTIFICATION";
     }
     public static String GetPressedNotificationIntentName(Context context)
     {
-        StringBuilder sb = new StringBuilder();
-        sb.append(context.getPackageName()).append(".intent.action.PRESSED_NOTIFICATION");
-        return new String(sb);
+        return context.getPackageName() + ".intent.action.PRESSED_NOTIFICATION";
     }
     public static String GetDeletelNotificationIntentName(Context context)
     {
-        StringBuilder sb = new StringBuilder();
-        sb.append(context.getPackageName()).append(".intent.action.DELETE_NOTIFICATION");
-        return new String(sb);
+        return context.getPackageName() + ".intent.action.DELETE_NOTIFICATION";
     }
 
     /**
@@ -73,29 +65,21 @@ public class UbiNotificationTypes
      */
     public static Intent GetLocalNotificationIntent(Context context)
     {
-        String INTENT_LOCAL_NOTIFICATION = GetLocalNotificationIntentName(context);
-
-        return new Intent(INTENT_LOCAL_NOTIFICATION);
+        return new Intent(GetLocalNotificationIntentName(context));
     }
 
     public static Intent GetPressedNotificationIntent(Context context)
     {
-        String INTENT_PRESSED_NOTIFICATION =  GetPressedNotificationIntentName(context);
-
-        return new Intent(INTENT_PRESSED_NOTIFICATION);
+        return new Intent(GetPressedNotificationIntentName(context));
     }
 
     public static Intent GetDeletelNotificationIntent(Context context)
     {
-        String INTENT_DELETE_NOTIFICATION = GetDeletelNotificationIntentName(context);
-
-        return new Intent(INTENT_DELETE_NOTIFICATION);
+        return new Intent(GetDeletelNotificationIntentName(context));
     }
 
     public static Intent GetPushNotificationIntent(Context context)
     {
-        String INTENT_PUSH_NOTIFICATION = GetPushNotificationIntentName(context);
-
-        return new Intent(INTENT_PUSH_NOTIFICATION);
+        return new Intent(GetPushNotificationIntentName(context));
     }
 }
