@@ -80,7 +80,7 @@ public class CrossPromoNative
 	public native void 	showErrorCallback(int type_of_popup);
 	public native void 	trackCrossPromoActionCallBack(String from_the_html_url, String ctype, String cid);
 	public native boolean	checkShowRequest(int type);
-	public native void 	setShowRequest(int str, boolean value);
+	public native void 	setShowRequest(int type, boolean value);
 
 	public native void 	fetchDataOnIntervalPassedNative();
 

@@ -230,7 +230,7 @@ public class UbiNotification
         Set<String> kPendingNotifications = s_kPendingNotifications.keySet();
         Iterator<String> kNotificationList = kPendingNotifications.iterator();
 
-        ArrayList<String> kSkusToDelete = new ArrayList<String>();
+        ArrayList<String> kIdsToDelete = new ArrayList<String>();
         // Dump list of registered notification
         while(kNotificationList.hasNext())
         {
@@ -239,15 +239,15 @@ public class UbiNotification
 
             // Appending the separator keeps type "a" from matching ids of type "ab".
             if (notificationKey.startsWith(type + SKU_SEPARATOR)) {
-                kSkusToDelete.add(notificationKey);
+                kIdsToDelete.add(notificationKey);
             }
             
         }
 
-        for (String sku : kSkusToDelete) {
+        for (String notificationID : kIdsToDelete) {
 
             // Split at the first "$" only, so an empty sku or one containing "$" comes back whole.
-            String[] elements = sku.split(SKU_SEPARATOR_REGEXP, 2);
+            String[] elements = notificationID.split(SKU_SEPARATOR_REGEXP, 2);
 
             Log.i(TAG, ""+elements.length);
             Log.i(TAG, elements[0]);

@@ -80,11 +80,11 @@ public class UbiNotificationReceiverService extends Service
     @Override
     public IBinder onBind(Intent a_intent)
     {
-        D("onBind", a_intent);
+        logIntent("onBind", a_intent);
         return m_binder;
     }
 
-    static private void D(String a_strMethod, Intent a_intent)
+    static private void logIntent(String a_strMethod, Intent a_intent)
     {
         Log.d(TAG, a_strMethod + ": [intent=" + a_intent.toString() + "]");
     }
